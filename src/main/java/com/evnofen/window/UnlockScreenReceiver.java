@@ -101,7 +101,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
             int maxTimes = mShared.getInt("maxTimes",0);
             int mHints = intent.getIntExtra("mHints", 0);
             Log.e("jyk", "times:" + mTimes + ";maxTimes:" + maxTimes);
-            if (maxTimes <= mTimes)
+            if (maxTimes <= mTimes || !mShared.getBoolean("enable", false))
                 return;
             String mWord = mShared.getString("mWord", "");
             if (intent != null && intent.getAction().equals("PopWindow")) {

@@ -83,6 +83,9 @@ public class WindowService extends Service {
             @Override
             public void onClick(View v) {
                 Log.e("jyk","click ok");
+                SharedPreferences.Editor editor = getSharedPreferences("Receiver", MODE_PRIVATE).edit();
+                editor.putInt("addHint", hints);
+                editor.commit();
                 if(UnlockScreenReceiver.curActivity!=null){
                     Log.e("jyk","currentActivity is not null");
                     Intent intent = new Intent(WindowService.this,UnlockScreenReceiver.curActivity.getClass());
