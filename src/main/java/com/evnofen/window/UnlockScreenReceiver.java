@@ -31,7 +31,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
         editor.putString("mWord", word);
         editor.putBoolean("mSetted",true);
         editor.commit();
-        if(!mSetted) {
+        if(!mSetted || PendingIntent.getBroadcast(curActivity, 10086, new Intent("PopWindow"), PendingIntent.FLAG_NO_CREATE)==null) {
             if(pi==null){
                 Log.e("jyk","seconds:"+delaySecond+";word:"+word+";hints:"+hints);
                 AlarmManager am = (AlarmManager) curActivity.getSystemService(Context.ALARM_SERVICE);

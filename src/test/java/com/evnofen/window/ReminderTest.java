@@ -42,7 +42,7 @@ public class ReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The scheduled PendingIntent is static; each test is a fresh install of the game.
+        // The scheduled PendingIntent is static; each test, and each reboot, starts a fresh process.
         Field pi = UnlockScreenReceiver.class.getDeclaredField("pi");
         pi.setAccessible(true);
         pi.set(null, null);
@@ -93,7 +93,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void firstCallSetsOneDailyAlarmAndLaterCallsOnlyReplaceTheWord() {
+    public void firstCallSetsOneDailyAlarmAndLaterCallsOnlyReplaceTheWord() throws Exception {
         UnlockScreenReceiver.SetEnable(true);
         long before = System.currentTimeMillis();
         UnlockScreenReceiver.ShowWindowNotification("CAT", 60, 2);
@@ -110,6 +110,13 @@ public class ReminderTest {
         assertEquals(2, sent.getIntExtra("mHints", 0));
         assertEquals(app.getPackageName(), sent.getStringExtra("pkg"));
         assertEquals("DOG", prefs.getString("mWord", null));
+
+        // A reboot drops the alarm and its PendingIntent; the game's next call sets it again.
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        alarm.operation.cancel();
+        setUp();
+        UnlockScreenReceiver.ShowWindowNotification("EMU", 5, 9);
+        assertEquals(1, alarms().size());
     }
 
     @Test
