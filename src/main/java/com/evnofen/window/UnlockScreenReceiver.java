@@ -41,7 +41,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
                 pi = PendingIntent.getBroadcast(curActivity, 10086, i, 0);
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.SECOND,delaySecond);
-                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 3600 * 24, pi);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
             }
         }
     }
