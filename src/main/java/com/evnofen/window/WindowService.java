@@ -1,6 +1,5 @@
 package com.evnofen.window;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -67,8 +66,7 @@ public class WindowService extends Service {
 
 
         wmParams = new WindowManager.LayoutParams();
-        Application application = getApplication();
-        mWindowManager = (WindowManager) application.getSystemService(WINDOW_SERVICE);
+        mWindowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
         Log.i(TAG, "mWindowManager--->" + mWindowManager);
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         wmParams.format = PixelFormat.RGBA_8888;
@@ -79,7 +77,7 @@ public class WindowService extends Service {
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED));
-        Button okButton = (Button)mFloatLayout.findViewById(R.id.float_ok);
+        Button okButton = mFloatLayout.findViewById(R.id.float_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,16 +104,16 @@ public class WindowService extends Service {
                 Log.e("jyk","send message to unity!");
             }
         });
-        Button closeButton = (Button)mFloatLayout.findViewById(R.id.float_close);
+        Button closeButton = mFloatLayout.findViewById(R.id.float_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopSelf();
             }
         });
-        stateText = (TextView)mFloatLayout.findViewById(R.id.float_state);
+        stateText = mFloatLayout.findViewById(R.id.float_state);
         stateText.setText(" ON");
-        offButton = (Button)mFloatLayout.findViewById(R.id.float_off);
+        offButton = mFloatLayout.findViewById(R.id.float_off);
         offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +125,7 @@ public class WindowService extends Service {
                 editor.commit();
             }
         });
-        onButton  = (Button)mFloatLayout.findViewById(R.id.float_on);
+        onButton  = mFloatLayout.findViewById(R.id.float_on);
         onButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,11 +137,11 @@ public class WindowService extends Service {
                 editor.commit();
             }
         });
-        Button settingButton = (Button) mFloatLayout.findViewById(R.id.float_setting);
+        Button settingButton = mFloatLayout.findViewById(R.id.float_setting);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout bottomBan =(LinearLayout)mFloatLayout.findViewById(R.id.bottom_ban);
+                LinearLayout bottomBan = mFloatLayout.findViewById(R.id.bottom_ban);
 
                 if(bottomBan.getVisibility()==View.GONE){
                     bottomBan.setVisibility(View.VISIBLE);
@@ -152,7 +150,7 @@ public class WindowService extends Service {
                 }
             }
         });
-        LinearLayout bottomBan =(LinearLayout)mFloatLayout.findViewById(R.id.bottom_ban);
+        LinearLayout bottomBan = mFloatLayout.findViewById(R.id.bottom_ban);
         bottomBan.setVisibility(View.GONE);
         offButton.setVisibility(View.GONE);
 
@@ -165,12 +163,11 @@ public class WindowService extends Service {
                 content+=",";
         }
 
-        TextView content_text = (TextView)mFloatLayout.findViewById(R.id.float_content);
+        TextView content_text = mFloatLayout.findViewById(R.id.float_content);
         content_text.setText(String.format(getString(R.string.ads),content));
-        RecyclerView mRecyclerView = (RecyclerView) mFloatLayout.findViewById(R.id.float_listview);
+        RecyclerView mRecyclerView = mFloatLayout.findViewById(R.id.float_listview);
 
-        RecyclerViewAdapter adapter = new RecyclerViewAdapter();
-        mRecyclerView.setAdapter(adapter);
+        mRecyclerView.setAdapter(new RecyclerViewAdapter());
 
         //设置布局管理器
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -192,9 +189,8 @@ public class WindowService extends Service {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(LayoutInflater.from(WindowService.this).
+            return new MyViewHolder(LayoutInflater.from(WindowService.this).
                     inflate(R.layout.item_layout, parent, false));
-            return holder;
         }
 
         @Override
@@ -213,7 +209,7 @@ public class WindowService extends Service {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.word_text);
+                tv = itemView.findViewById(R.id.word_text);
             }
         }
 
